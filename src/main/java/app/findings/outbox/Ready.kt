@@ -1,0 +1,9 @@
+package app.findings.outbox
+
+import app.convert.ImportState
+import app.convert.DiagnosticsStore
+
+/**
+ * Staging worked; [staged] is what was staged.
+ */
+data class Ready(val staged: DiagnosticsStore) : ImportState()
