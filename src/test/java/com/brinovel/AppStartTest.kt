@@ -1,0 +1,26 @@
+package com.brinovel
+
+import com.brinovel.childguard.ChildGuardPackage
+import com.facebook.react.bridge.BridgeReactContext
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The start: Android creates MainApplication from the manifest and launches MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @Test
+    fun startsTheAppAndRegistersEveryModule() {
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(app is MainApplication)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val names = ChildGuardPackage().createNativeModules(BridgeReactContext(app)).map { it.name }
+        println("Started ${app.javaClass.simpleName} and ${activity.javaClass.simpleName}; modules: $names")
+        assertEquals(19, names.toSet().size)
+        assertTrue(names.all { it.startsWith("BrinoVel") })
+    }
+}
