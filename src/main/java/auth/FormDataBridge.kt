@@ -1,9 +1,8 @@
 package auth
 
 import android.webkit.JavascriptInterface
-import app.findings.outbox.CallbackDispatcher
 
-class FormDataBridge(val expectedState: String?, val callback: CallbackDispatcher) {
+class FormDataBridge(val expectedState: String?, val callback: (FrameResult) -> Unit) {
     @JavascriptInterface
     fun processFormData(formData: String) {
         // Each key takes the first part that starts with it; the value follows the first "=", or

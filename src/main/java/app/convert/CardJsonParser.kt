@@ -27,10 +27,10 @@ object CardJsonParser {
             threshold = obj.getDouble("threshold").toFloat(), inputSize = obj.getInt("input_size"),
             labels = labels, flaggedLabel = flaggedLabel,
             layout = LayoutType.valueOf(obj.getString("layout").uppercase(Locale.ROOT)),
-            pixelRange = Normalization.valueOf(obj.getString("pixel_range").uppercase(Locale.ROOT)),
+            range = Normalization.valueOf(obj.getString("pixel_range").uppercase(Locale.ROOT)),
             outputTransform = Activation.valueOf(obj.getString("output_transform").uppercase(Locale.ROOT)),
             runtime = RuntimeType.valueOf(obj.getString("runtime").uppercase(Locale.ROOT)),
-            measuredByThisProject = obj.optBoolean("measured_by_this_project", false),
+            measured = obj.optBoolean("measured_by_this_project", false),
         )
     }
 }

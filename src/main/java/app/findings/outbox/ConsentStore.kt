@@ -18,7 +18,7 @@ internal class ConsentStore(context: Context) {
         ConsentState(
             parentEnabled = all["parent_enabled"] as? Boolean ?: false,
             childAcknowledged = all["child_acknowledged"] as? Boolean ?: false,
-            disclosureVersion = all["disclosure_version"] as? Int ?: 0,
+            agreedDisclosure = all["disclosure_version"] as? Int ?: 0,
             kinds = MediaScanKinds(
                 photos = all["check_photos"] as? Boolean ?: false,
                 video = all["check_videos"] as? Boolean ?: false,

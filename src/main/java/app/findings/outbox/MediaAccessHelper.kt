@@ -109,7 +109,7 @@ internal object MediaAccessHelper {
         // Fields are joined with "|", and labels with ",". Changing input size, threshold, flagged
         // label or any label changes the fingerprint.
         val tuning = "${model.inputSize}|${model.threshold}|${model.flaggedLabel}|${model.labels.joinToString(",")}"
-        val key = "${installed.releaseId}|$tuning"
+        val key = "${installed.id}|$tuning"
         // The digest is cached for the last (release, tuning) key.
         if (key == lastKey && cachedDigest.isNotEmpty()) {
             return cachedDigest

@@ -4,7 +4,7 @@ package app.findings.outbox
  * The minimum record the parent needs: enough to recognise the file again and
  * to say what was found and how sure. No path, no pixels, no copy of anything.
  */
-internal data class MediaFinding(
+data class MediaFinding(
     val contentHash: String,
     val kind: String,
     val confidence: Float,

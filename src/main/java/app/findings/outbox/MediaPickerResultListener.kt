@@ -46,7 +46,7 @@ internal class MediaPickerResultListener(
         // An item is dropped when its type cannot be read or is neither image nor video.
         val items = uris.mapNotNull { uri: Uri ->
             val mime = try {
-                selection.contentResolver().getType(uri)
+                selection.contentResolver.getType(uri)
             } catch (_: SecurityException) {
                 null
             }
@@ -56,7 +56,7 @@ internal class MediaPickerResultListener(
                 else -> null
             } ?: return@mapNotNull null
             val retained = try {
-                selection.contentResolver().takePersistableUriPermission(
+                selection.contentResolver.takePersistableUriPermission(
                     uri,
                     Intent.FLAG_GRANT_READ_URI_PERMISSION,
                 )
@@ -71,7 +71,7 @@ internal class MediaPickerResultListener(
         }
         val updated = SelectedMediaRecord(
             items = items.takeLast(200),
-            selectedAtMillis = now,
+            chosenAtMillis = now,
         )
         // Store the new selection first; old grants are released only once it is stored.
         val persisted = selection.writeSelection(updated)

@@ -11,7 +11,7 @@ data class ModelCard(
     val threshold: Float,
     /** Side length of the square input the model accepts, in pixels. */
     val inputSize: Int,
-    val labels: ArrayList<String>,
+    val labels: List<String>,
     val flaggedLabel: String,
     val layout: LayoutType,
     val range: Normalization,

@@ -96,7 +96,7 @@ class PendingFindingQueue(private val file: File) {
     @Throws(FindingOutbox.StorageUnavailable::class)
     fun read(): List<PendingFinding> {
         // An UNRECOVERED outcome is reported as unavailable, never read as an empty queue.
-        if (AtomicFiles.recover(file) == RecoveryOutcome.UNRECOVERED) {
+        if (AtomicFiles.recover(file) == RecoveryResult.UNRECOVERED) {
             throw FindingOutbox.StorageUnavailable("a previous pending queue could not be recovered")
         }
         // No file at all is an empty queue, not an error.

@@ -19,7 +19,7 @@ import java.util.Locale
  * the read grants its items hold.
  */
 internal class SelectedMediaStore(private val context: Context, private val selectionFile: File) {
-    private val contentResolver: ContentResolver get() = context.contentResolver
+    val contentResolver: ContentResolver get() = context.contentResolver
 
     /**
      * Releases every read grant and removes the stored selection and its `.bak`

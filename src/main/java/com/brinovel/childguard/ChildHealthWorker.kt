@@ -9,6 +9,13 @@ package com.brinovel.childguard
 import analytics.Analytics
 import android.content.Context
 import androidx.work.CoroutineWorker
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.OutOfQuotaPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+import androidx.work.workDataOf
 import androidx.work.WorkerParameters
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
@@ -20,6 +27,7 @@ import health.HealthLifecycle
 import health.HealthStartMode
 import health.InstanceListener
 import health.TaskListener
+import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
@@ -47,6 +55,24 @@ class ChildHealthWorker(context: Context, params: WorkerParameters) :
          */
         private const val TASK_TIMEOUT_MS = 60_000L
         private const val WORKER_TIMEOUT_MS = 90_000L
+
+        /** Enqueues the location-flush run, expedited when asked. */
+        fun markPendingEvents(context: Context, expedited: Boolean) {
+            val request = OneTimeWorkRequestBuilder<ChildHealthWorker>()
+                .setInputData(workDataOf(KEY_TASK to LOCATION_TASK_NAME))
+                .apply { if (expedited) setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST) }
+                .build()
+            WorkManager.getInstance(context).enqueueUniqueWork(LOCATION_WORK_NAME, ExistingWorkPolicy.KEEP, request)
+        }
+
+        /** Starts the periodic health check once; an already scheduled one is kept. */
+        fun schedulePeriodic(context: Context) {
+            val request = PeriodicWorkRequestBuilder<ChildHealthWorker>(MIN_INTERVAL_MINUTES, TimeUnit.MINUTES)
+                .setInputData(workDataOf(KEY_TASK to TASK_NAME))
+                .build()
+            WorkManager.getInstance(context)
+                .enqueueUniquePeriodicWork(WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
+        }
     }
 
     val lifecycle = HealthLifecycle()
@@ -111,28 +137,28 @@ class ChildHealthWorker(context: Context, params: WorkerParameters) :
             onDone()
             return
         }
-        val cyviRix = application.cyviRix
-        val context = cyviRix?.currentReactContext
+        val reactHost = application.reactHost
+        val context = reactHost?.currentReactContext
         // Example: an active lifecycle with no current context but a host present gives
         // START_REACT_THEN_RUN; with no host at all the worker just finishes.
         val mode = when {
             !lifecycle.active.get() -> HealthStartMode.FINISH_WITHOUT_RUNNING
             context != null -> HealthStartMode.RUN_ON_EXISTING_CONTEXT
-            cyviRix != null -> HealthStartMode.START_REACT_THEN_RUN
+            reactHost != null -> HealthStartMode.START_REACT_THEN_RUN
             else -> HealthStartMode.FINISH_WITHOUT_RUNNING
         }
         when (mode) {
             HealthStartMode.RUN_ON_EXISTING_CONTEXT -> runTask(context!!, onDone)
             HealthStartMode.START_REACT_THEN_RUN -> {
-                if (cyviRix == null) {
+                if (reactHost == null) {
                     onDone()
                     return
                 }
-                val listener = InstanceListener(cyviRix, this, onDone)
-                lifecycle.register { cyviRix.removeReactInstanceEventListener(listener) }
+                val listener = InstanceListener(reactHost, this, onDone)
+                lifecycle.register { reactHost.removeReactInstanceEventListener(listener) }
                 // The listener is added before start so it is in place when the host starts.
-                cyviRix.addReactInstanceEventListener(listener)
-                cyviRix.start()
+                reactHost.addReactInstanceEventListener(listener)
+                reactHost.start()
             }
             HealthStartMode.FINISH_WITHOUT_RUNNING -> onDone()
         }

@@ -1,0 +1,6 @@
+package timing
+
+object Durations {
+    /** [seconds] as milliseconds. */
+    fun toMillis(seconds: Long): Long = seconds * 1000L
+}

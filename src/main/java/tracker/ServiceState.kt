@@ -1,0 +1,4 @@
+package tracker
+
+/** Where the location service stands, as stored with the tracker state. */
+enum class ServiceState { OFF, IDLE, STARTING, FOREGROUND_SERVICE }
