@@ -65,9 +65,10 @@ class ChildHealthWorker(context: Context, params: WorkerParameters) :
             WorkManager.getInstance(context).enqueueUniqueWork(LOCATION_WORK_NAME, ExistingWorkPolicy.KEEP, request)
         }
 
-        /** Starts the periodic health check once; an already scheduled one is kept. */
+        /** Starts the periodic health check once, first after one interval; an already scheduled one is kept. */
         fun schedulePeriodic(context: Context) {
             val request = PeriodicWorkRequestBuilder<ChildHealthWorker>(MIN_INTERVAL_MINUTES, TimeUnit.MINUTES)
+                .setInitialDelay(MIN_INTERVAL_MINUTES, TimeUnit.MINUTES)
                 .setInputData(workDataOf(KEY_TASK to TASK_NAME))
                 .build()
             WorkManager.getInstance(context)
