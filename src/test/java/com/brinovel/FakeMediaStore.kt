@@ -19,15 +19,17 @@ class FakeMediaStore : ContentProvider() {
 
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
-        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, date_modified INTEGER, mime_type TEXT)")
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, date_modified INTEGER, mime_type TEXT, _display_name TEXT, _size INTEGER)")
         return true
     }
 
     /** Adds an item and answers its content URI. */
-    fun add(modifiedSeconds: Long, mime: String, bytes: ByteArray): Uri {
+    fun add(modifiedSeconds: Long, mime: String, bytes: ByteArray, name: String? = null): Uri {
         val id = db.insert("files", null, ContentValues().apply {
             put("date_modified", modifiedSeconds)
             put("mime_type", mime)
+            put("_display_name", name)
+            put("_size", bytes.size)
         })
         dir.mkdirs()
         File(dir, id.toString()).writeBytes(bytes)
