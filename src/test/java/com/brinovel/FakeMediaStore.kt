@@ -15,6 +15,9 @@ import java.io.File
  */
 class FakeMediaStore : ContentProvider() {
     private lateinit var db: SQLiteDatabase
+
+    /** Items whose reads this app is not permitted. */
+    val denied = HashSet<Long>()
     private val dir get() = File(context!!.cacheDir, "media")
 
     override fun onCreate(): Boolean {
@@ -24,7 +27,7 @@ class FakeMediaStore : ContentProvider() {
     }
 
     /** Adds an item and answers its content URI. */
-    fun add(modifiedSeconds: Long, mime: String, bytes: ByteArray, name: String? = null): Uri {
+    fun add(modifiedSeconds: Long, mime: String, bytes: ByteArray, name: String? = null, volume: String = "external"): Uri {
         val id = db.insert("files", null, ContentValues().apply {
             put("date_modified", modifiedSeconds)
             put("mime_type", mime)
@@ -33,8 +36,8 @@ class FakeMediaStore : ContentProvider() {
         })
         dir.mkdirs()
         File(dir, id.toString()).writeBytes(bytes)
-        val base = if (mime.startsWith("video/")) MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-        else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+        val base = if (mime.startsWith("video/")) MediaStore.Video.Media.getContentUri(volume)
+        else MediaStore.Images.Media.getContentUri(volume)
         return Uri.withAppendedPath(base, id.toString())
     }
 
@@ -50,12 +53,16 @@ class FakeMediaStore : ContentProvider() {
             if (it.moveToFirst()) it.getString(0) else null
         }
 
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(dir, idOf(uri).toString()), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        if (idOf(uri) in denied) throw SecurityException("not permitted")
+        return ParcelFileDescriptor.open(File(dir, idOf(uri).toString()), ParcelFileDescriptor.MODE_READ_ONLY)
+    }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-    override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int =
-        db.delete("files", "_id = ?", arrayOf(idOf(uri).toString()))
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?): Int {
+        File(dir, idOf(uri).toString()).delete()
+        return db.delete("files", "_id = ?", arrayOf(idOf(uri).toString()))
+    }
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }
 

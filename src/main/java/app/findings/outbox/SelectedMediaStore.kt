@@ -208,7 +208,7 @@ internal class SelectedMediaStore(private val context: Context, private val sele
         }
         // Only a MediaStore URI on a known volume is queried; anything else stays
         // UNKNOWN and the item is kept.
-        val volume = uri.pathSegments.lastOrNull()?.lowercase(Locale.ROOT)
+        val volume = uri.pathSegments.firstOrNull()?.lowercase(Locale.ROOT)
         val volumeKnown = volume != null && volumeAvailable(volume)
         if (uri.scheme != ContentResolver.SCHEME_CONTENT ||
             uri.authority != MediaStore.AUTHORITY ||
