@@ -5,7 +5,7 @@
  * ReactInstanceEventListeners. That context's AppRegistry plays the JavaScript side of headless
  * tasks: a task whose key JavaScript registered (registeredTasks) is recorded as started and runs
  * until finished; one with no registered key is finished at once, as React Native's JavaScript
- * AppRegistry does.
+ * AppRegistry does. It registers no native modules.
  */
 package stubs;
 
@@ -13,6 +13,7 @@ import android.content.Context;
 import com.facebook.react.ReactInstanceEventListener;
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.UiThreadUtil;
 import com.facebook.react.interfaces.TaskInterface;
@@ -82,6 +83,12 @@ public class ReactHostStandIn {
     @Override
     public boolean hasActiveReactInstance() {
       return true;
+    }
+
+    /** The stand-in instance registers no native modules of its own. */
+    @Override
+    public <T extends NativeModule> T getNativeModule(Class<T> type) {
+      return null;
     }
 
     @Override
