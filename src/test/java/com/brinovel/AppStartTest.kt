@@ -1,5 +1,7 @@
 package com.brinovel
 
+import android.app.NotificationManager
+import android.content.Context
 import com.brinovel.childguard.ChildGuardPackage
 import com.facebook.react.bridge.BridgeReactContext
 import org.junit.Assert.assertEquals
@@ -9,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The start: Android creates MainApplication from the manifest and launches MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,5 +25,16 @@ class AppStartTest {
         println("Started ${app.javaClass.simpleName} and ${activity.javaClass.simpleName}; modules: $names")
         assertEquals(19, names.toSet().size)
         assertTrue(names.all { it.startsWith("BrinoVel") })
+    }
+
+    @Test
+    fun theMonitoringIndicatorIsShownAgainOnLaunchWhileItsMarkerIsSet() {
+        val app = RuntimeEnvironment.getApplication() as MainApplication
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertTrue(notifications.allNotifications.isEmpty())
+        app.getSharedPreferences("brinovel_monitoring_notice", Context.MODE_PRIVATE).edit().putBoolean("active", true).commit()
+        app.onCreate() // the next launch
+        val shown = notifications.allNotifications.single()
+        assertEquals(app.getString(R.string.monitoring_notice_title), shadowOf(shown).contentTitle)
     }
 }

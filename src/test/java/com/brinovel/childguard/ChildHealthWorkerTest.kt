@@ -10,6 +10,7 @@ import androidx.work.Data
 import androidx.work.ListenableWorker
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.brinovel.MainApplication
@@ -124,8 +125,10 @@ class ChildHealthWorkerTest {
             assertEquals(12.0, event.getDouble("accuracyM"), 0.0)
             assertEquals(1_700_000_000_000L, event.getLong("fixRecordedAtMs"))
         }
-        val flush = WorkManager.getInstance(app).getWorkInfosForUniqueWork("brinovel.child.location-flush").get()
-        assertEquals(1, flush.size)
+        val flush = WorkManager.getInstance(app).getWorkInfosForUniqueWork("brinovel.child.location-flush").get().single()
+        val spec = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(flush.id.toString())!!
+        assertTrue(spec.expedited)
+        assertEquals("BrinoVelLocationFlush", spec.input.getString("task"))
     }
 
     @Test
