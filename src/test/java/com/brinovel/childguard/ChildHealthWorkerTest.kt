@@ -24,6 +24,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,14 @@ class ChildHealthWorkerTest {
     @Before
     fun resetJavaScript() = ReactHostStandIn.reset()
 
+    /** Work left enqueued here must not run into the next test's app. */
+    @After
+    fun cancelWork() {
+        WorkManager.getInstance(app).cancelAllWork().result.get()
+    }
+
+    // DefaultReactHost keeps one host for the process, so every test's app shares it.
+
     /** Runs the worker as WorkManager would, finishing each started JS task as its JavaScript would. */
     private fun run(task: String? = null): ListenableWorker.Result {
         val input = if (task == null) Data.EMPTY else Data.Builder().putString("task", task).build()
@@ -48,11 +57,9 @@ class ChildHealthWorkerTest {
         while (running.isAlive) {
             shadowOf(Looper.getMainLooper()).idle()
             val context = app.reactHost.currentReactContext
-            if (context != null) {
-                ReactHostStandIn.startedTasks.keys.forEach { id ->
-                    if (HeadlessJsTaskContext.getInstance(context).isTaskRunning(id)) {
-                        HeadlessJsTaskContext.getInstance(context).finishTask(id)
-                    }
+            started().keys.forEach { id ->
+                if (HeadlessJsTaskContext.getInstance(context!!).isTaskRunning(id)) {
+                    HeadlessJsTaskContext.getInstance(context).finishTask(id)
                 }
             }
             running.join(5)
@@ -60,15 +67,18 @@ class ChildHealthWorkerTest {
         return result!!
     }
 
-    private fun lastRecord() = JSONObject(Analytics.file(app).readLines().last())
+    private fun started() = ReactHostStandIn.startedTasks
+
+    /** The outcome recorded for the last run of [task]. */
+    private fun outcome(task: String) =
+        Analytics.file(app).readLines().map(::JSONObject).last { it.getString("task") == task }.getString("outcome")
 
     @Test
     fun healthCheckStartsTheHostAndRunsItsTask() {
         ReactHostStandIn.registeredTasks.add("BrinoVelHealthCheck")
         assertEquals(ListenableWorker.Result.success(), run())
-        assertEquals(listOf("BrinoVelHealthCheck"), ReactHostStandIn.startedTasks.values.toList())
-        assertEquals("health_check", lastRecord().getString("task"))
-        assertEquals("ok", lastRecord().getString("outcome"))
+        assertEquals(listOf("BrinoVelHealthCheck"), started().values.toList())
+        assertEquals("ok", outcome("health_check"))
     }
 
     @Test
@@ -76,16 +86,15 @@ class ChildHealthWorkerTest {
         ReactHostStandIn.registeredTasks.add("BrinoVelLocationFlush")
         app.reactHost.start()
         run("BrinoVelLocationFlush")
-        assertEquals(listOf("BrinoVelLocationFlush"), ReactHostStandIn.startedTasks.values.toList())
-        assertEquals("flush", lastRecord().getString("task"))
-        assertEquals("ok", lastRecord().getString("outcome"))
+        assertEquals(listOf("BrinoVelLocationFlush"), started().values.toList())
+        assertEquals("ok", outcome("flush"))
     }
 
     @Test
     fun aTaskThatCannotStartFinishesAtOnce() {
         run()
-        assertTrue(ReactHostStandIn.startedTasks.isEmpty())
-        assertEquals("ok", lastRecord().getString("outcome"))
+        assertTrue(started().isEmpty())
+        assertEquals("ok", outcome("health_check"))
     }
 
     @Test
