@@ -24,9 +24,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,14 +34,12 @@ public final class PlayServices {
   public static final Map<PendingIntent, ActivityTransitionRequest> transitionRequests = new LinkedHashMap<>();
   /** Location callbacks registered, with their requests. */
   public static final Map<LocationCallback, LocationRequest> locationRequests = new LinkedHashMap<>();
-  public static final List<LocationCallback> removedCallbacks = new ArrayList<>();
 
   private PlayServices() {}
 
   public static void reset() {
     transitionRequests.clear();
     locationRequests.clear();
-    removedCallbacks.clear();
   }
 
   static boolean granted(Context context, String... permissions) {
@@ -53,7 +49,7 @@ public final class PlayServices {
     return false;
   }
 
-  static <T> T client(Class<T> type, Context context, ClientCall call) {
+  static <T> T client(Class<T> type, ClientCall call) {
     Object proxy =
         Proxy.newProxyInstance(
             type.getClassLoader(),
@@ -92,7 +88,6 @@ public final class PlayServices {
     public static ActivityRecognitionClient getClient(Context context) {
       return client(
           ActivityRecognitionClient.class,
-          context,
           (method, args) -> {
             switch (method) {
               case "requestActivityTransitionUpdates":
@@ -117,7 +112,6 @@ public final class PlayServices {
     public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
       return client(
           FusedLocationProviderClient.class,
-          context,
           (method, args) -> {
             if (method.equals("requestLocationUpdates") && args[1] instanceof LocationCallback) {
               if (!granted(context, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -127,7 +121,6 @@ public final class PlayServices {
               return Tasks.forResult(null);
             }
             if (method.equals("removeLocationUpdates") && args[0] instanceof LocationCallback) {
-              removedCallbacks.add((LocationCallback) args[0]);
               locationRequests.remove(args[0]);
               return Tasks.forResult(null);
             }
