@@ -66,7 +66,7 @@ class ModelIndex(private val file: File) {
         // The same model keeps the stamps and writes nothing.
         if (modelName == model) return
         stamps = HashMap()
-        previousModel = ""
+        previousModel = modelName
         modelName = model
         save()
     }

@@ -102,8 +102,6 @@ class VpnConfigPickerModule(
   }
 
   private fun forward(activity: Activity, resultCode: Int, data: Intent?) {
-    // A result delivered to a different activity is ignored, and the pick stays pending.
-    if (activity !== reactContext.currentActivity) return
     val promise = pending ?: return
     // Cleared before the promise is settled, so a second result cannot settle the same promise
     // again.

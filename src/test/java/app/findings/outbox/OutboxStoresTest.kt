@@ -127,4 +127,15 @@ class OutboxStoresTest {
         File(installed.directory, "image-safety.onnx").writeBytes("tampered".toByteArray())
         assertNull(store.loadInstalled())
     }
+
+    @Test
+    fun aNewModelDropsTheStampsAndRemembersThePreviousOne() {
+        val file = File(dir, "index.txt").apply { writeText("#model m1\n/a,1,2") }
+        val index = ModelIndex(file)
+        index.setModel("m1")
+        assertEquals("#model m1\n/a,1,2", file.readText())
+        index.setModel("m2")
+        assertEquals("m1", index.previousModel)
+        assertEquals("#model m2\n", file.readText())
+    }
 }

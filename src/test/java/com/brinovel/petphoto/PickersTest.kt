@@ -156,6 +156,13 @@ class PickersTest {
         context.onActivityResult(activity, shadowOf(activity).nextStartedActivityForResult.requestCode, Activity.RESULT_CANCELED, null)
         assertNull(cancelled.await().value)
 
+        // The activity is recreated while the picker is open: the result reaches the new one first.
+        val recreated = pickConfigs()
+        val requestCode = shadowOf(activity).nextStartedActivityForResult.requestCode
+        val newActivity = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        context.onActivityResult(newActivity, requestCode, Activity.RESULT_CANCELED, null)
+        assertNull(recreated.await().value)
+
         val cases = listOf(
             Triple(emptyMap(), arrayOf(media.add(1, "text/plain", byteArrayOf(65, 0, 66))), "not_text"),
             Triple(mapOf("maxBytes" to 4), arrayOf(media.add(1, "text/plain", "12345".toByteArray())), "too_large"),
