@@ -79,7 +79,7 @@ internal class MediaPickerResultListener(
         if (!persisted) {
             // The previous selection stays; release only the grants taken for
             // items it does not hold.
-            selection.releaseGrants(effective.filter { item -> item.uri !in previous.items.map { it.uri }.toSet() })
+            selection.releaseGrants(items.filter { item -> item.uri !in previous.items.map { it.uri }.toSet() })
             Log.w("BrinoVelMedia", "the new selection could not be stored; keeping the previous one")
             // These refer to the module's caches through the getters below.
             seen.clear()
@@ -88,10 +88,10 @@ internal class MediaPickerResultListener(
             return
         }
         val keep = effective.map { it.uri }.toSet()
-        // With a known previous selection, only grants for items it had and the new one lacks are
-        // released.
+        // With a known previous selection, only grants for items it had, or that this pick took, and
+        // the new one lacks are released.
         if (previous.known) {
-            selection.releaseGrants(previous.items.filter { it.uri !in keep })
+            selection.releaseGrants((previous.items + items).filter { it.uri !in keep })
         } else {
             // Without a known previous selection, release every grant not in the new set.
             selection.releaseUnusedGrants(keep)
