@@ -4,6 +4,7 @@ import app.findings.outbox.FindingsOutbox
 import app.findings.outbox.ModelStore
 import app.cyvirix.CallbackAdapter
 import com.brinovel.media.MediaSafetyModule
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
@@ -77,12 +78,15 @@ object BundledModelInstaller {
         } catch (_: Exception) { null }
         if (entry == null) { fail("bundled_manifest_invalid"); return }
 
-        val name = entry.getString("name")
-        val version = entry.getString("version")
-        // Lowercased to compare with the lowercase hex from copyAndHash.
-        val sha256 = entry.getString("sha256").lowercase()
-        val expectedSize = entry.getLong("size")
-        val cardJson = entry.getJSONObject("card").toString()
+        val name: String; val version: String; val sha256: String; val expectedSize: Long; val cardJson: String
+        try {
+            name = entry.getString("name")
+            version = entry.getString("version")
+            // Lowercased to compare with the lowercase hex from copyAndHash.
+            sha256 = entry.getString("sha256").lowercase()
+            expectedSize = entry.getLong("size")
+            cardJson = entry.getJSONObject("card").toString()
+        } catch (_: JSONException) { fail("bundled_manifest_invalid"); return }
 
         val card = try {
             CardJsonParser.parseCard(cardJson)
@@ -169,6 +173,10 @@ object BundledModelInstaller {
             // An IOException at any step after staging removes the staging directory.
             staging.deleteRecursively()
             fail("bundled_io_failure", name, version)
+        } catch (_: JSONException) {
+            // An entry without its file name is an invalid manifest, and its staging is removed too.
+            staging.deleteRecursively()
+            fail("bundled_manifest_invalid", name, version)
         }
     }
 }

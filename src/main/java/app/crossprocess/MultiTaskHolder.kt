@@ -509,7 +509,7 @@ public class MultiTaskHolder private constructor(
     }
 
     fun report() {
-        Logger2.write((primary as String) + "")
+        Logger2.write((primary as String) + secondary)
     }
 
     override fun onSuccess(o: Any?) {

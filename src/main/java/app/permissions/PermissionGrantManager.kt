@@ -124,7 +124,7 @@ class PermissionGrantManager(
                         } else if (target == DevicePolicyManager.PERMISSION_GRANT_STATE_GRANTED &&
                             (PermissionConstants.specs[permission]?.let {
                                 it.sensorGated && apiLevel >= 31 && !manipulation
-                            } != false)
+                            } == true)
                         ) {
                             result("unsupported", reason = "sensors_grant_disallowed")
                         } else {

@@ -114,7 +114,7 @@ class JsonBitmapPool : Pool {
     @Synchronized
     private fun getDirtyOrNull(capacity: Int): Bitmap? {
         synchronized(this) {
-            while (count > 0) {
+            while (count > position) {
                 val removed: Bitmap = (source as BundleDownloader).pop() as Bitmap? ?: break
 
                 count -= BitmapSizes.sizeInBytes(removed)

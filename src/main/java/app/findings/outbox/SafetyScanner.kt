@@ -65,7 +65,7 @@ class SafetyScanner(
             return ScanPass(
                 looked = 0,
                 skipped = emptyMap(),
-                catches = emptyList(),
+                findings = emptyList(),
                 finished = false,
                 unavailable = ScanMessages.whyNotAllowed(allowed, items.items.size),
             )
@@ -74,7 +74,7 @@ class SafetyScanner(
             return ScanPass(
                 looked = 0,
                 skipped = emptyMap(),
-                catches = emptyList(),
+                findings = emptyList(),
                 finished = false,
                 unavailable = "Neither pictures nor videos were chosen, so nothing on this phone is being checked.",
             )
@@ -83,28 +83,28 @@ class SafetyScanner(
             return ScanPass(
                 looked = 0,
                 skipped = emptyMap(),
-                catches = emptyList(),
+                findings = emptyList(),
                 finished = false,
-                unavailable = networkState.releaseId,
+                unavailable = "The picture checker is not ready yet, so nothing on this phone is being checked.",
             )
         }
         preflightCheck.invoke()?.let { members ->
             return ScanPass(
                 looked = 0,
                 skipped = emptyMap(),
-                catches = emptyList(),
+                findings = emptyList(),
                 finished = false,
                 unavailable = members,
             )
         }
 
-        val catches = ArrayList<Finding>()
+        val catches = ArrayList<MediaFinding>()
         val progress = x_2(isStopped, scanCache, clock)
         val check: (MediaItem) -> ScanResult? = { item ->
             checkItem(item, scanStartedMillis, catches)
         }
 
-        val skipped = HashMap<ScanResult, Int>()
+        val skipped = HashMap<String, Int>()
         var budgetSpoken: String? = null
         // The deadline is 90 seconds after scanStartedMillis, not after this call, so any time
         // spent before scan counts against it.
@@ -145,7 +145,7 @@ class SafetyScanner(
                 return ScanPass(
                     looked = looked,
                     skipped = skipped,
-                    catches = catches,
+                    findings = catches,
                     finished = false,
                     unavailable = "Checking was stopped before it finished.",
                 )
@@ -155,7 +155,7 @@ class SafetyScanner(
                 return ScanPass(
                     looked = looked,
                     skipped = skipped,
-                    catches = catches,
+                    findings = catches,
                     finished = false,
                     unavailable = members,
                 )
@@ -182,17 +182,17 @@ class SafetyScanner(
                 if (reason == null) {
                     looked++
                 } else {
-                    skipped.merge(reason, 1) { old, one -> old + one }
+                    skipped.merge(reason.name, 1) { old, one -> old + one }
                 }
                 continue
             }
             // The item that hit the budget is counted once as BUDGET, and no item after it is
             // fetched.
-            skipped.merge(ScanResult.BUDGET, 1) { old, one -> old + one }
+            skipped.merge(ScanResult.BUDGET.name, 1) { old, one -> old + one }
             return ScanPass(
                 looked = looked,
                 skipped = skipped,
-                catches = catches,
+                findings = catches,
                 finished = false,
                 unavailable = budgetSpoken,
             )
@@ -203,7 +203,7 @@ class SafetyScanner(
             ScanPass(
                 looked = looked,
                 skipped = skipped,
-                catches = catches,
+                findings = catches,
                 finished = false,
                 unavailable = message,
             )
@@ -211,7 +211,7 @@ class SafetyScanner(
             ScanPass(
                 looked = looked,
                 skipped = skipped,
-                catches = catches,
+                findings = catches,
                 finished = true,
                 unavailable = null,
             )
