@@ -1,7 +1,5 @@
 package com.brinovel.petphoto
 
-import H4.ScanCallback
-
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -260,7 +258,7 @@ class PetPhotoPickerModule(private val reactContext: ReactApplicationContext) :
      * as JPEG at [QUALITY]. Failures travel back as [PickerFailure] carrying
      * the wire tag (`unreadable` or `too_large`).
      */
-    private fun encode(uri: Uri): ScanCallback {
+    private fun encode(uri: Uri): EncodedJpeg {
         val bytes = readBounded(uri)
         // Read the bounds first, then decode at the largest power-of-two sample
         // size that keeps the long edge at or above MAX_SIDE.
@@ -315,7 +313,7 @@ class PetPhotoPickerModule(private val reactContext: ReactApplicationContext) :
             throw PickerFailure("too_large")
         }
         // Returns the JPEG bytes together with the staged width and height.
-        return ScanCallback(encoded, stagedWidth, stagedHeight)
+        return EncodedJpeg(encoded, stagedWidth, stagedHeight)
     }
 
     /** EXIF orientation of the image bytes. */
