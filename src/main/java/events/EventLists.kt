@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Event lists kept in the app's private preferences, each a JSON array under its own key. */
-object BlockedAppLoader {
+object EventLists {
     private const val PREFS = "brinovel.events"
 
     /** Appends [event] to the list under [key], keeping the newest [max]. */

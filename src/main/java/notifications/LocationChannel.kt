@@ -6,7 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 
 /** The location-sharing notification channel and builders for it (Android O and later). */
-object ReceiverRegistrar {
+object LocationChannel {
     const val CHANNEL_ID = "brinovel.location"
 
     fun createChannel(name: String): NotificationChannel =

@@ -33,7 +33,7 @@ class ReportedSourceLinks(private val file: File) {
     }
 
     /** Removes the links of [hash] paired with each of [sources], saving only when one was present. */
-    fun addLinks(hash: String, sources: List<String>) {
+    fun removeLinks(hash: String, sources: List<String>) {
         load()
         val links = sources.map { source -> hash to source }
         // When none of the pairs is present the file is not rewritten.

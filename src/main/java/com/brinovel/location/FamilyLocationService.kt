@@ -24,7 +24,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.TaskExecutors
 import compat.ChannelSupport
 import foreground.ForegroundCompat
-import notifications.ReceiverRegistrar
+import notifications.LocationChannel
 import tasks.ServiceRunnable
 import threading.MainThread
 import timing.Durations
@@ -146,11 +146,11 @@ class FamilyLocationService : Service() {
         // fixes.
         epoch = currentEpoch
         // Request updates at the interval stored for the tracker.
-        val markerMs =
+        val storedIntervalMs =
             synchronized(LocationTrackerStore.lock) {
               LocationTrackerStore.loadState(applicationContext).intervalMs
             }
-        startLocationUpdates(markerMs)
+        startLocationUpdates(storedIntervalMs)
         return START_STICKY
       }
     }
@@ -213,9 +213,9 @@ class FamilyLocationService : Service() {
       // bounded error.
       ChannelSupport.prepare()
       notificationManager.createNotificationChannel(
-          ReceiverRegistrar.createChannel(getString(2131820710)).apply {
+          LocationChannel.createChannel(getString(2131820710)).apply {
             description = getString(2131820709)
-            ReceiverRegistrar.configureChannel(this)
+            LocationChannel.configureChannel(this)
           },
       )
     }
@@ -231,7 +231,7 @@ class FamilyLocationService : Service() {
         }
     @Suppress("DEPRECATION")
     val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      ReceiverRegistrar.builderFor(this)
+      LocationChannel.builderFor(this)
     } else {
       Notification.Builder(this)
     }

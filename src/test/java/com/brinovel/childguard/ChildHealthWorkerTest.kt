@@ -17,7 +17,7 @@ import com.brinovel.MainApplication
 import com.brinovel.location.GeofenceReceiver
 import com.facebook.react.jstasks.HeadlessJsTaskContext
 import com.google.android.gms.location.Geofence
-import events.BlockedAppLoader
+import events.EventLists
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -119,7 +119,7 @@ class ChildHealthWorkerTest {
             })
         }
 
-    private fun events() = BlockedAppLoader.readEvents(app, "pending_events")
+    private fun events() = EventLists.readEvents(app, "pending_events")
 
     @Test
     fun geofenceEnterRecordsOneEventPerFenceAndOneExpeditedFlush() {
