@@ -34,7 +34,7 @@ internal object MediaAccessHelper {
                 photos || video -> Grants(GrantLevel.FULL, photos, video)
                 // A user-selected-only grant on API 34+ reports both kinds as readable, limited to
                 // the chosen items.
-                Build.VERSION.SDK_INT >= 34 &&
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE &&
                     ContextCompat.checkSelfPermission(
                         context,
                         Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED,
@@ -81,13 +81,13 @@ internal object MediaAccessHelper {
     internal fun requiredPermissions(): Array<String> =
         when (LibraryScope.FULL_LIBRARY) {
             LibraryScope.FULL_LIBRARY -> emptyArray()
-            LibraryScope.SELECTED_ONLY -> if (Build.VERSION.SDK_INT >= 34) {
+            LibraryScope.SELECTED_ONLY -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 arrayOf(
                     Manifest.permission.READ_MEDIA_IMAGES,
                     Manifest.permission.READ_MEDIA_VIDEO,
                     Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED,
                 )
-            } else if (Build.VERSION.SDK_INT >= 33) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 arrayOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
             } else {
                 arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)

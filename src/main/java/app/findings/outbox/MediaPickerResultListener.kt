@@ -12,8 +12,8 @@ internal class MediaPickerResultListener(
 ) : BaseActivityEventListener() {
 
     override fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) {
-        // Only results carrying request code 6121 are handled here.
-        if (requestCode != 6121) {
+        // Only results carrying the pick's request code are handled here.
+        if (requestCode != MediaSafetyModule.PICK_REQUEST) {
             return
         }
         // Clearing the pending promise before resolving means a repeated result cannot resolve it

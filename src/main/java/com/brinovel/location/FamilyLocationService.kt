@@ -18,9 +18,11 @@ import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 import android.os.Looper
+import com.brinovel.R
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.TaskExecutors
 import compat.ChannelSupport
 import foreground.ForegroundCompat
@@ -174,7 +176,7 @@ class FamilyLocationService : Service() {
     val request =
         LocationRequest().apply {
           setWaitForAccurateLocation(true)
-          setPriority(102)
+          setPriority(Priority.PRIORITY_BALANCED_POWER_ACCURACY)
           setInterval(intervalMs)
           // Fixes can arrive no more often than every 30 seconds, however short intervalMs is.
           setFastestInterval(30000L)
@@ -213,8 +215,8 @@ class FamilyLocationService : Service() {
       // bounded error.
       ChannelSupport.prepare()
       notificationManager.createNotificationChannel(
-          LocationChannel.createChannel(getString(2131820710)).apply {
-            description = getString(2131820709)
+          LocationChannel.createChannel(getString(R.string.location_channel_name)).apply {
+            description = getString(R.string.location_channel_description)
             LocationChannel.configureChannel(this)
           },
       )
@@ -236,8 +238,8 @@ class FamilyLocationService : Service() {
       Notification.Builder(this)
     }
     val notification = builder
-      .setContentTitle(getString(2131820712))
-      .setContentText(getString(2131820711))
+      .setContentTitle(getString(R.string.location_notification_title))
+      .setContentText(getString(R.string.location_notification_text))
       .setSmallIcon(applicationInfo.icon)
       .setOngoing(true)
       .apply {

@@ -81,7 +81,7 @@ class MediaSafetyModule(
         }
     }
 
-    private companion object {
+    internal companion object {
         /** The request code MediaPickerResultListener answers. */
         const val PICK_REQUEST = 6121
     }

@@ -271,12 +271,12 @@ class MotionActivityModule(
         )
         // Only reports the permission state; nothing here requests it.
         val permission = when {
-            Build.VERSION.SDK_INT < 29 -> "granted" // not a runtime permission
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q -> "granted" // not a runtime permission
             MotionActivityReceiver.hasActivityPermission(reactContext) -> "granted"
             else -> "denied"
         }
         m.putString("permission", permission)
-        m.putBoolean("permissionRequired", Build.VERSION.SDK_INT >= 29)
+        m.putBoolean("permissionRequired", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         m.putBoolean("active", s != null)
         if (s != null) {
             m.putString("owner", s.owner)

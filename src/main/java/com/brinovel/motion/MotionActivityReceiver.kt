@@ -69,7 +69,7 @@ class MotionActivityReceiver : BroadcastReceiver() {
 
         fun hasActivityPermission(context: Context): Boolean {
             // A runtime permission only from API 29; older versions need no grant.
-            if (Build.VERSION.SDK_INT < 29) return true
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true
             return ContextCompat.checkSelfPermission(context, Manifest.permission.ACTIVITY_RECOGNITION) ==
                 PackageManager.PERMISSION_GRANTED
         }
@@ -92,7 +92,7 @@ class MotionActivityReceiver : BroadcastReceiver() {
                 .setAction(ACTION)
                 .setData(Uri.Builder().scheme("brinovel-motion").authority("period").appendPath(key).build())
             // From API 31 a mutability flag is required; mutable lets the system add the results.
-            val flags = (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0) or
+            val flags = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0) or
                 PendingIntent.FLAG_UPDATE_CURRENT
             return PendingIntent.getBroadcast(context.applicationContext, 4431, intent, flags)
         }
