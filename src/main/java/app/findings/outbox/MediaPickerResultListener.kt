@@ -75,19 +75,17 @@ internal class MediaPickerResultListener(
         )
         // Store the new selection first; old grants are released only once it is stored.
         val persisted = selection.writeSelection(updated)
-        val effective = updated.items
         if (!persisted) {
             // The previous selection stays; release only the grants taken for
             // items it does not hold.
             selection.releaseGrants(items.filter { item -> item.uri !in previous.items.map { it.uri }.toSet() })
             Log.w("BrinoVelMedia", "the new selection could not be stored; keeping the previous one")
-            // These refer to the module's caches through the getters below.
-            seen.clear()
-            walked.clear()
+            module.seen.clear()
+            module.walked.clear()
             promise.resolve(module.accessState())
             return
         }
-        val keep = effective.map { it.uri }.toSet()
+        val keep = updated.items.map { it.uri }.toSet()
         // With a known previous selection, only grants for items it had, or that this pick took, and
         // the new one lacks are released.
         if (previous.known) {
@@ -101,7 +99,4 @@ internal class MediaPickerResultListener(
         module.walked.clear()
         promise.resolve(module.accessState())
     }
-
-    private val seen get() = module.seen
-    private val walked get() = module.walked
 }
