@@ -101,7 +101,7 @@ class VpnConfigPickerModule(
     super.invalidate()
   }
 
-  private fun forward(activity: Activity, resultCode: Int, data: Intent?) {
+  private fun forward(resultCode: Int, data: Intent?) {
     val promise = pending ?: return
     // Cleared before the promise is settled, so a second result cannot settle the same promise
     // again.
@@ -217,7 +217,7 @@ class VpnConfigPickerModule(
       data: Intent?
     ) {
       // Results with other request codes are ignored.
-      if (requestCode == REQUEST) module.forward(activity, resultCode, data)
+      if (requestCode == REQUEST) module.forward(resultCode, data)
     }
   }
 
