@@ -172,12 +172,12 @@ class ChildHealthWorker(context: Context, params: WorkerParameters) :
         var outcome = "cancelled"
         try {
             // withTimeoutOrNull returns Unit when the task finished and null after 90 s.
-            val reason = withTimeoutOrNull(WORKER_TIMEOUT_MS) { awaitHealthTask() }
-            outcome = if (reason != null) "ok" else "timeout"
+            val finished = withTimeoutOrNull(WORKER_TIMEOUT_MS) { awaitHealthTask() }
+            outcome = if (finished != null) "ok" else "timeout"
         } finally {
             lifecycle.finish()
             val taskRequest =
-                if (this.taskName == LOCATION_TASK_NAME) "flush" else "health_check"
+                if (taskName == LOCATION_TASK_NAME) "flush" else "health_check"
             Analytics.record(
                 applicationContext, "child.native_worker", taskRequest, outcome,
                 if (outcome == "ok") "i" else "w", System.currentTimeMillis() - startedAt, 1,
